@@ -1,0 +1,9 @@
+module org.mozilla.rhino.engine
+{
+    // Transitive, so modules that read this one also read the Rhino and javax.script types it
+    // exposes.
+    requires transitive org.mozilla.rhino;
+    requires transitive java.scripting;
+
+    exports org.mozilla.javascript.engine;
+}
