@@ -538,7 +538,7 @@ public class SnaplyWindows {
                 o.suffix = suffixOf(v);
                 // The size estimate adds the chosen estimate audio's bitrate to the video bitrate,
                 // because the merged file holds both.
-                int ab = anyAudio != null ? bitrateOf(anyAudio) : 0;
+                int ab = anyAudio != null ? bitrateOf(anyAudio) * 1000 : 0;
                 o.label = "▶  " + h + "p (" + o.suffix.toUpperCase() + ") • with sound (merged)"
                         + sizePart(estimateBytes(v.getBitrate() + ab, videoDurationSec)) + fpsPart(v);
             } else if (prog.containsKey(h)) {
@@ -553,7 +553,7 @@ public class SnaplyWindows {
                 o.vs = v;
                 o.merged = true;
                 o.suffix = suffixOf(v);
-                int ab = anyAudio != null ? bitrateOf(anyAudio) : 0;
+                int ab = anyAudio != null ? bitrateOf(anyAudio) * 1000 : 0;
                 o.label = "▶  " + h + "p (" + o.suffix.toUpperCase() + ") • with sound (merged)"
                         + sizePart(estimateBytes(v.getBitrate() + ab, videoDurationSec)) + fpsPart(v);
             }
@@ -607,7 +607,7 @@ public class SnaplyWindows {
             // apart.
             String tn = trackIds.size() > 1 ? " • " + trackNameOf(a) : "";
             o.label = "♪  Audio " + br + " (" + o.suffix.toUpperCase() + ")" + tn
-                    + sizePart(estimateBytes(bitrateOf(a), videoDurationSec));
+                    + sizePart(estimateBytes(bitrateOf(a) * 1000, videoDurationSec));
             opts.add(o);
         }
 
