@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +24,8 @@ final class LoopbackServer implements AutoCloseable {
     volatile boolean ignoreRange;
     /** When above 0, bodies are sent in 16 KiB pieces at about this many bytes a second. */
     volatile int bytesPerSecond;
+    /** The Range header of every GET, in the order they came. */
+    final List<String> ranges = new CopyOnWriteArrayList<>();
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -53,6 +57,7 @@ final class LoopbackServer implements AutoCloseable {
             int from = 0, to = body.length - 1, code = 200;
             ex.getResponseHeaders().set("Accept-Ranges", ignoreRange ? "none" : "bytes");
             String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && "GET".equals(ex.getRequestMethod())) ranges.add(range);
             Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
             if (!ignoreRange && m != null && m.matches()) {
                 from = Integer.parseInt(m.group(1));
