@@ -72,7 +72,7 @@ class GenericWindowTest {
     void pauseHoldsTheDownloadResumeFinishesItAndCancelStopsIt() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             Gui gui = fetchFacebook(server);
-            server.bytesPerSecond = 200_000;
+            server.bytesPerSecond = 100_000;
             File target = saved("Beach Day.mp4");
             gui.click("Download");
             Gui.waitFor(() -> gui.hasLabel(t -> t.startsWith("Downloading... ")), "progress");
