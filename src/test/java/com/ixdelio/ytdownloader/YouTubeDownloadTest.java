@@ -33,7 +33,7 @@ class YouTubeDownloadTest {
     private Gui open(LoopbackServer server, String title, byte[] video, byte[] audio) throws Exception {
         server.put("/media/v.mp4", video);
         server.put("/media/a.m4a", audio);
-        String page = YouTubeFetchTest.watchPage(server, title, "", String.join(",",
+        String page = YouTubeFetchTest.watchPage(title, "", String.join(",",
                 YouTubeFetchTest.stream(server, "v.mp4", "video/mp4", "\"bitrate\":100000,\"height\":240,\"fps\":10"),
                 YouTubeFetchTest.audio(server, "a.m4a", "audio/mp4", 128000, "en.4", "English")));
         Gui gui = Gui.open(home, server.put("/youtube.com/watch", page) + "?v=" + title);

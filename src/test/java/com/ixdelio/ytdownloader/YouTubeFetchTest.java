@@ -16,7 +16,7 @@ class YouTubeFetchTest {
     File home;
 
     /** A watch page whose player response lists these streams, each served at /media/NAME. */
-    static String watchPage(LoopbackServer server, String title, String formats, String adaptive) {
+    static String watchPage(String title, String formats, String adaptive) {
         return "<html><script>var ytInitialPlayerResponse = {\"videoDetails\":{\"title\":\"" + title
                 + "\",\"lengthSeconds\":\"240\"},\"streamingData\":{\"formats\":[" + formats
                 + "],\"adaptiveFormats\":[" + adaptive + "]}};var meta = {};</script></html>";
@@ -34,7 +34,7 @@ class YouTubeFetchTest {
     @Test
     void startedWithAYouTubeLinkListsQualitiesTallestFirstAndAudioPerLanguage() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
-            String page = watchPage(server, "Test Clip",
+            String page = watchPage("Test Clip",
                     stream(server, "p360.mp4", "video/mp4", "\"bitrate\":500000,\"height\":360,\"fps\":30"),
                     String.join(",",
                             stream(server, "v720.mp4", "video/mp4", "\"bitrate\":1500000,\"height\":720,\"fps\":30"),

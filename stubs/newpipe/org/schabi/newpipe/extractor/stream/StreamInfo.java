@@ -58,25 +58,27 @@ public class StreamInfo {
         for (JsonObject f : objects(data, "formats")) {
             String u = text(f, "url");
             if (u == null) continue;
-            info.videoStreams.add(new VideoStream(u, MediaFormat.fromMimeType(text(f, "mimeType")),
-                    (int) number(f, "height", 0), (int) number(f, "fps", 0), (int) number(f, "bitrate", 0), false));
+            info.videoStreams.add(videoStream(f, u, false));
         }
         for (JsonObject f : objects(data, "adaptiveFormats")) {
             String u = text(f, "url");
             String mime = text(f, "mimeType");
             if (u == null || mime == null) continue;
-            MediaFormat format = MediaFormat.fromMimeType(mime);
             if (mime.startsWith("video/")) {
-                info.videoOnlyStreams.add(new VideoStream(u, format, (int) number(f, "height", 0),
-                        (int) number(f, "fps", 0), (int) number(f, "bitrate", 0), true));
+                info.videoOnlyStreams.add(videoStream(f, u, true));
             } else if (mime.startsWith("audio/")) {
                 long average = number(f, "averageBitrate", -1);
                 JsonObject track = object(f, "audioTrack");
-                info.audioStreams.add(new AudioStream(u, format, average > 0 ? (int) (average / 1000) : -1,
+                info.audioStreams.add(new AudioStream(u, MediaFormat.fromMimeType(mime), average > 0 ? (int) (average / 1000) : -1,
                         (int) number(f, "bitrate", 0), text(track, "id"), text(track, "displayName")));
             }
         }
         return info;
+    }
+
+    private static VideoStream videoStream(JsonObject f, String url, boolean videoOnly) {
+        return new VideoStream(url, MediaFormat.fromMimeType(text(f, "mimeType")), (int) number(f, "height", 0),
+                (int) number(f, "fps", 0), (int) number(f, "bitrate", 0), videoOnly);
     }
 
     private static JsonObject object(JsonObject o, String key) {
