@@ -213,6 +213,8 @@ public class FastDownloader {
             // Multi-part only for files ≥ 1 MB when the server supports Range.
             if (total >= 1024 * 1024 && canRange) {
                 if (downloadMulti(url, out, total, listener)) return true;
+                // A cancel keeps the partial file and the parts list, so a later run resumes.
+                if (cancelled) return false;
                 // Parallel failed — remove the partial file and the parts list so the
                 // single-stream download starts from byte 0.
                 try { out.delete(); }                                   catch (Throwable ig) {}
@@ -297,8 +299,9 @@ public class FastDownloader {
                 }
                 if (listener != null) listener.onProgress(done.get(), total, 0);
                 // total <= 0 (unknown) means server sent no Content-Length, so a clean EOF
-                // is trusted. The size check applies only when the expected total is known.
-                return total <= 0 || done.get() >= total;
+                // is trusted. When the expected total is known, an EOF short of it is retried.
+                if (total <= 0 || done.get() >= total) return true;
+                throw new IOException("Connection closed early");
             } catch (Throwable t) {
                 // Intentionally retry on any error; reconnect will resume from out.length()
                 if (attempt == MAX_RETRIES) return false;
@@ -392,7 +395,8 @@ public class FastDownloader {
         monitor.start();
 
         for (int p = 0; p < parts; p++) {
-            if (doneParts.contains(p)) continue;
+            // Finished part threads add to doneParts under its lock, so it is read under it too.
+            synchronized (doneParts) { if (doneParts.contains(p)) continue; }
             final int part = p;
             final long ps = part * partSize;
             final long pe = Math.min(total - 1, ps + partSize - 1);
@@ -431,7 +435,7 @@ public class FastDownloader {
         // After a failure the .parts file is kept for resume; download() deletes it before falling
         // back to single-stream mode.
         if (allOk) { try { partsFile.delete(); } catch (Throwable ig) {} }
-        if (listener != null) listener.onProgress(total, total, 0);
+        if (allOk && listener != null) listener.onProgress(total, total, 0);
         // Only true when all parts succeeded AND the file is actually the right size
         return allOk && out.exists() && out.length() >= total;
     }
@@ -471,8 +475,9 @@ public class FastDownloader {
                     // 100 bytes are written and pos becomes 200, past end.
                     if (pos > end) break;
                 }
-                // True only if the end of the range was reached
-                return pos > end;
+                // A clean EOF before the end of the range is retried from pos
+                if (pos > end) return true;
+                throw new IOException("Connection closed early");
             } catch (Throwable t) {
                 if (attempt == MAX_RETRIES) return false;
                 try { Thread.sleep(1000L * (attempt + 1)); } catch (Throwable ig) {}

@@ -77,6 +77,25 @@ class FastDownloaderTest {
     }
 
     @Test
+    void aConnectionThatEndsEarlyIsTakenUpWhereItStopped() throws Exception {
+        byte[] data = randomBytes(1_500_000);
+        byte[] small = randomBytes(300_000);
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.cutFirst = true;
+            File out = new File(dir, "big.mp4");
+            assertTrue(FastDownloader.download(server.put("/big.mp4", data), out, null));
+            assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+            // part 0 (0-374999) got 187500 bytes, then asked for the rest of its range
+            assertTrue(server.ranges.contains("bytes=187500-374999"), server.ranges.toString());
+
+            File smallOut = new File(dir, "small.mp4");
+            assertTrue(FastDownloader.download(server.put("/small.mp4", small), smallOut, null));
+            assertArrayEquals(small, Files.readAllBytes(smallOut.toPath()));
+            assertTrue(server.ranges.contains("bytes=150000-"), server.ranges.toString());
+        }
+    }
+
+    @Test
     void anHttpErrorReturnsFalse() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             assertFalse(FastDownloader.download(server.url("/gone.mp4"), new File(dir, "gone.mp4"), null));

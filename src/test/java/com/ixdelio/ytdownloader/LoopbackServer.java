@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -24,6 +25,9 @@ final class LoopbackServer implements AutoCloseable {
     volatile boolean ignoreRange;
     /** When above 0, bodies are sent in 16 KiB pieces at about this many bytes a second. */
     volatile int bytesPerSecond;
+    /** When set, the first GET up to each end byte of a path stops cleanly after half its bytes. */
+    volatile boolean cutFirst;
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
     /** The Range header of every GET, in the order they came. */
     final List<String> ranges = new CopyOnWriteArrayList<>();
 
@@ -70,7 +74,9 @@ final class LoopbackServer implements AutoCloseable {
                 ex.sendResponseHeaders(code, -1);
                 return;
             }
-            ex.sendResponseHeaders(code, to - from + 1);
+            boolean cutThis = cutFirst && to > from && cut.add(ex.getRequestURI().getPath() + " " + to);
+            ex.sendResponseHeaders(code, cutThis ? 0 : to - from + 1);
+            if (cutThis) to = from + (to - from) / 2;
             OutputStream out = ex.getResponseBody();
             for (int pos = from; pos <= to; pos += 16384) {
                 out.write(body, pos, Math.min(16384, to - pos + 1));
