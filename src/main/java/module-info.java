@@ -6,4 +6,6 @@ module org.mozilla.rhino.engine
     requires transitive java.scripting;
 
     exports org.mozilla.javascript.engine;
+
+    provides javax.script.ScriptEngineFactory with org.mozilla.javascript.engine.RhinoScriptEngineFactory;
 }
