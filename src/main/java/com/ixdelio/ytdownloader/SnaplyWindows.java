@@ -380,6 +380,11 @@ public class SnaplyWindows {
             return;
         }
         setBusy(true);
+        // Pause and Cancel act on downloads only, so they stay off while a fetch runs.
+        SwingUtilities.invokeLater(() -> {
+            pauseBtn.setEnabled(false);
+            cancelBtn.setEnabled(false);
+        });
         setStatus("Fetching...");
         SwingUtilities.invokeLater(() -> progress.setIndeterminate(true));
 
@@ -919,6 +924,13 @@ public class SnaplyWindows {
             deleteQuietly(vp);
             deleteQuietly(ap);
             return true;
+        }
+        // A merge stopped by Cancel keeps nothing: its partial output and the parts are removed.
+        if (FastDownloader.cancelled) {
+            deleteQuietly(outFile);
+            deleteQuietly(vp);
+            deleteQuietly(ap);
+            return false;
         }
 
         // Without a working ffmpeg, keep both parts as separate files
