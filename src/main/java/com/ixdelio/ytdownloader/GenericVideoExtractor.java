@@ -641,24 +641,28 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
     // Decompression happens only when the server labels the body gzip. The body is always decoded
     // as UTF-8, whatever charset the server sends.
     boolean gzip = "gzip".equalsIgnoreCase(connection.getContentEncoding());
-    if (gzip) {
-        in = new GZIPInputStream(in);
-    }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    int total = 0;
-    int read;
-    // Reading stops once the running total passes the limit (8 MiB = 8,388,608 bytes, or 20 MiB
-    // for Instagram). The chunk that crossed it is not written, and the shortened body is still
-    // returned and parsed.
-    while ((read = in.read(buffer)) != -1) {
-        total += read;
-        // Instagram pages are allowed to be larger than the others
-        int limit = urlStr.contains("instagram.com") ? 20 * 1024 * 1024 : 8 * 1024 * 1024;
-        if (total > limit) break;
-        out.write(buffer, 0, read);
+    // The stream is closed even when a read fails, so a failed page does not hold its connection.
+    try {
+        if (gzip) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] buffer = new byte[8192];
+        int total = 0;
+        int read;
+        // Reading stops once the running total passes the limit (8 MiB = 8,388,608 bytes, or 20 MiB
+        // for Instagram). The chunk that crossed it is not written, and the shortened body is still
+        // returned and parsed.
+        while ((read = in.read(buffer)) != -1) {
+            total += read;
+            // Instagram pages are allowed to be larger than the others
+            int limit = urlStr.contains("instagram.com") ? 20 * 1024 * 1024 : 8 * 1024 * 1024;
+            if (total > limit) break;
+            out.write(buffer, 0, read);
+        }
+    } finally {
+        in.close();
     }
-    in.close();
     if (code < 200 || code >= 400) {
         throw new IOException("HTTP " + code);
     }
