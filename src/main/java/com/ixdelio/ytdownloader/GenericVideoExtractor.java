@@ -113,7 +113,7 @@ public static GenericVideo extractFromHtml(String html, String platform) throws 
     if (video.options.isEmpty()) {
         try {
             Matcher vs = Pattern.compile("<video[^>]+src=[\"']([^\"']+)[\"']").matcher(html);
-            Set<String> seen = new java.util.LinkedHashSet<>();
+            Set<String> seen = new LinkedHashSet<>();
             for (GenericOption existing : video.options) seen.add(existing.url);
             // Only the first usable <video> source is taken
             while (vs.find()) {
@@ -264,7 +264,7 @@ public static GenericVideo extract(String shareUrl) throws IOException {
 }
 
 private static void parseCdnFallback(String html, String platform, GenericVideo video) {
-    java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+    Set<String> seen = new LinkedHashSet<>();
     for (GenericOption existing : video.options) seen.add(existing.url);
     String[] hosts;
     if ("Facebook".equals(platform)) {
@@ -325,7 +325,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
     String ogVideo = metaContent(html, "og:video:secure_url");
     if (ogVideo == null) ogVideo = metaContent(html, "og:video:url");
     if (ogVideo == null) ogVideo = metaContent(html, "og:video");
-    java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+    Set<String> seen = new LinkedHashSet<>();
     for (GenericOption existing : video.options) seen.add(existing.url);
     // The video_versions entry comes first in the options, ahead of video_url. The nested array is
     // matched lazily up to its first closing bracket.
@@ -358,7 +358,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
     String ogVideo = metaContent(html, "og:video:secure_url");
     if (ogVideo == null) ogVideo = metaContent(html, "og:video:url");
     if (ogVideo == null) ogVideo = metaContent(html, "og:video");
-    java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+    Set<String> seen = new LinkedHashSet<>();
     for (GenericOption existing : video.options) seen.add(existing.url);
     // HD candidates are added first, so the first option is HD when one exists.
     if (hdUrl != null && seen.add(hdUrl)) {
@@ -427,7 +427,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
             if (leftRank != rightRank) return Integer.compare(leftRank, rightRank);
             return Long.compare(right[0], left[0]);
         });
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         for (GenericOption existing : video.options) seen.add(existing.url);
         for (int i = 0; i < keys.size(); i++) {
             String url = urlByBitrate.get(keys.get(i)[0]);
@@ -455,7 +455,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
     if (playUrl == null) playUrl = firstJsonUrlList(html, "playUrl");
     String videoUrl = firstJsonString(html, "videoUrl");
     String upperPlayAddr = firstJsonUrlList(html, "PlayAddr");
-    java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+    Set<String> seen = new LinkedHashSet<>();
     for (GenericOption existing : video.options) seen.add(existing.url);
     if (playAddr != null && seen.add(playAddr)) {
         video.options.add(new GenericOption("Video", playAddr, "mp4"));
@@ -480,7 +480,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
 
     private static void parseAnyMp4(String html, GenericVideo video) {
     try {
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         for (GenericOption existing : video.options) seen.add(existing.url);
         // The URL has to start with https and contain .mp4. Collection stops at 3 options in
         // total.
