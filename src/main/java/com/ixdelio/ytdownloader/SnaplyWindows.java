@@ -998,10 +998,10 @@ public class SnaplyWindows {
             if (f.exists() && f.canExecute()) return f.getAbsolutePath();
         }
         try {
-            java.nio.file.Path code = new File(SnaplyWindows.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+            File code = new File(SnaplyWindows.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             // The code source is a jar file or a classes directory. For a jar, its parent folder
             // is searched.
-            File dir = code.toFile().isFile() ? code.toFile().getParentFile() : code.toFile();
+            File dir = code.isFile() ? code.getParentFile() : code;
             File f = new File(dir, "ffmpeg.exe");
             if (f.exists()) return f.getAbsolutePath();
         } catch (Throwable ignored) {
