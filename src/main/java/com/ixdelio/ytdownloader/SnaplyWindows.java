@@ -139,9 +139,9 @@ public class SnaplyWindows {
         frame.setSize(600, 700);
         frame.setMinimumSize(new Dimension(520, 600));
         try {
-            URL lc = SnaplyWindows.class.getResource("/logo.png");
-            if (lc != null) {
-                frame.setIconImage(new ImageIcon(lc).getImage());
+            URL logoUrl = SnaplyWindows.class.getResource("/logo.png");
+            if (logoUrl != null) {
+                frame.setIconImage(new ImageIcon(logoUrl).getImage());
             }
         } catch (Throwable ignored) {
         }
@@ -331,15 +331,15 @@ public class SnaplyWindows {
 
     private static ImageIcon loadLogoIcon(int size) {
         try {
-            URL lc = SnaplyWindows.class.getResource("/logo.png");
-            if (lc == null) {
+            URL logoUrl = SnaplyWindows.class.getResource("/logo.png");
+            if (logoUrl == null) {
                 return null;
             }
-            Image scaled = new ImageIcon(lc).getImage();
-            if (scaled == null) {
+            Image image = new ImageIcon(logoUrl).getImage();
+            if (image == null) {
                 return null;
             }
-            return new ImageIcon(scaled.getScaledInstance(size, size, Image.SCALE_SMOOTH));
+            return new ImageIcon(image.getScaledInstance(size, size, Image.SCALE_SMOOTH));
         } catch (Throwable ex) {
             return null;
         }
@@ -934,18 +934,18 @@ public class SnaplyWindows {
         }
 
         // Without a working ffmpeg, keep both parts as separate files
-        boolean fb = false;
+        boolean keptApart = false;
         try {
             // With no working ffmpeg, the video is saved as "<title>_videoonly" and the audio
             // under the plain title, both in the save folder.
             copyFile(vp, uniqueFile(saveFolder, base + "_videoonly." + vsfx));
             copyFile(ap, uniqueFile(saveFolder, base + "." + asfx));
-            fb = true;
+            keptApart = true;
         } catch (Throwable ignored) {
         }
         deleteQuietly(vp);
         deleteQuietly(ap);
-        return fb;
+        return keptApart;
     }
 
     /**
