@@ -50,7 +50,7 @@ public class FastDownloader {
     private static final String UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
     private static final int BUFFER = 256 * 1024; // 256 KB
     private static final int MAX_RETRIES = 5;
-    private static final long STALL_TIMEOUT_MS = 20_000;
+    private static final int STALL_TIMEOUT_MS = 20_000;
 
     // ════════════════════════════════════════════════════════════════════════════
     // Header helpers
@@ -112,7 +112,7 @@ public class FastDownloader {
         HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
         c.setInstanceFollowRedirects(true);
         c.setConnectTimeout(15_000);
-        c.setReadTimeout(20_000);
+        c.setReadTimeout(STALL_TIMEOUT_MS);
         c.setRequestMethod("GET");
         c.setRequestProperty("User-Agent", UA);
         c.setRequestProperty("Accept", "*/*");
