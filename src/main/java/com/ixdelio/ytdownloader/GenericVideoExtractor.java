@@ -163,7 +163,7 @@ public static GenericVideo extract(String shareUrl) throws IOException {
 
     if (video.options.isEmpty() && "Facebook".equals(platform)) {
         String fbId = extractId(shareUrl, platform);
-        String[] fbMobileUas = {
+        String[] fbUas = {
             "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1",
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 Chrome/120.0 Safari/537.36"
         };
@@ -199,7 +199,7 @@ public static GenericVideo extract(String shareUrl) throws IOException {
         // pair.
         outer:
         for (String tryUrl : fbTryUrls) {
-            for (String ua : fbMobileUas) {
+            for (String ua : fbUas) {
                 if (!video.options.isEmpty()) break outer;
                 try {
                     String page = fetchHtmlWithUa(tryUrl, ua);
@@ -390,7 +390,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
 
     private static void parseTikTok(String html, GenericVideo video) {
     try {
-        final List<long[]> keys = new ArrayList<>();
+        final List<Long> keys = new ArrayList<>();
         final Map<Long, String> urlByBitrate = new HashMap<>();
         // Each match pairs a Bitrate with the first UrlList entry of the next PlayAddr found
         // within 2000 characters. Only the first URL per bitrate is kept, and results are sorted
@@ -418,21 +418,21 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
                              : (playUrl.toLowerCase().contains("h265") || playUrl.toLowerCase().contains("hevc") ? 2 : 1);
                 urlByBitrate.put(bitrate, playUrl);
                 codecRank.put(bitrate, rank);
-                keys.add(new long[] { bitrate });
+                keys.add(bitrate);
             } catch (Throwable ignore) {}
         }
         keys.sort((left, right) -> {
-            int leftRank = codecRank.getOrDefault(left[0], 1);
-            int rightRank = codecRank.getOrDefault(right[0], 1);
+            int leftRank = codecRank.getOrDefault(left, 1);
+            int rightRank = codecRank.getOrDefault(right, 1);
             if (leftRank != rightRank) return Integer.compare(leftRank, rightRank);
-            return Long.compare(right[0], left[0]);
+            return Long.compare(right, left);
         });
         Set<String> seen = new LinkedHashSet<>();
         for (GenericOption existing : video.options) seen.add(existing.url);
         for (int i = 0; i < keys.size(); i++) {
-            String url = urlByBitrate.get(keys.get(i)[0]);
+            String url = urlByBitrate.get(keys.get(i));
             if (url != null && seen.add(url)) {
-                int rank = codecRank.getOrDefault(keys.get(i)[0], 1);
+                int rank = codecRank.getOrDefault(keys.get(i), 1);
                 // The label index counts positions in the sorted list, including skipped
                 // duplicates. Only an H.264 or unknown entry at position 0 is called highest
                 // quality.
@@ -526,8 +526,7 @@ private static void parseCdnFallback(String html, String platform, GenericVideo 
             "\"" + Pattern.quote(key) + "\"\\s*:\\s*\\{[^}]*?\"urlList\"\\s*:\\s*\\[\\s*\"([^\"]+)\""
         ).matcher(html);
         if (!matcher.find()) return null;
-        String candidate = matcher.group(1);
-        candidate = decodeJsonEscapes(candidate);
+        String candidate = decodeJsonEscapes(matcher.group(1));
         return candidate.startsWith("http") ? candidate : null;
     } catch (Throwable ignored) {
         return null;
