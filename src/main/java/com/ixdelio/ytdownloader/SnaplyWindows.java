@@ -1092,7 +1092,7 @@ public class SnaplyWindows {
      */
     private int bitrateOf(AudioStream a) {
         int b = a.getAverageBitrate();
-        if (b <= 0) b = a.getBitrate();
+        if (b <= 0) b = a.getBitrate() / 1000;
         return b > 0 ? b : 0;
     }
 

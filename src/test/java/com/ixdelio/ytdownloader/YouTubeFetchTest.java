@@ -43,7 +43,8 @@ class YouTubeFetchTest {
                             audio(server, "en.m4a", "audio/mp4", 128000, "en.4", "English original"),
                             audio(server, "en.webm", "audio/webm", 160000, "en.4", "English original"),
                             audio(server, "fr.m4a", "audio/mp4", 96000, "fr.3", "French"),
-                            audio(server, "fr.webm", "audio/webm", 64000, "fr.3", "French")));
+                            // no averageBitrate: the kbps come from the bits per second
+                            stream(server, "fr.webm", "audio/webm", "\"bitrate\":64000,\"audioTrack\":{\"id\":\"fr.3\",\"displayName\":\"French\"}")));
             Gui gui = Gui.open(home, server.put("/youtube.com/watch", page) + "?v=abc");
             gui.waitForLabel("Select a quality, then click 'Download'.");
             gui.waitForLabel("Test Clip");
